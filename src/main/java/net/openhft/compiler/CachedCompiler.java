@@ -97,7 +97,11 @@ public class CachedCompiler {
                 };
             }
         };
-        compiler.getTask(null, fileManager, diagnostics, null, null, List.of(source)).call();
+        try (fileManager) {
+            compiler.getTask(null, fileManager, diagnostics, null, null, List.of(source)).call();
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot close the file manager", e);
+        }
 
         List<Map<String, Object>> errorList = new ArrayList<>();
         boolean failed = false;
