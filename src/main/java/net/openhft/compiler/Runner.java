@@ -280,7 +280,7 @@ public class Runner {
         try {
             // Compilation uses the replacement instance from the line above, never the startup
             // one.
-            CompilerUtils.CACHED_COMPILER.loadFromJava("LinkedIntListSolution", s.toString());
+            CompilerUtils.CACHED_COMPILER.loadFromJava("LinkedIntListAttempt", s.toString());
         } catch (ClassNotFoundException e) {
             System.out.println("Class not found");
         } catch (InMemoryCompilerException e) {
